@@ -24,7 +24,7 @@ import com.alnora.gsjyg.R;
 import com.alnora.gsjyg.data.ITourData;
 import com.alnora.gsjyg.data.SpotPlace;
 import com.alnora.gsjyg.data.TourDataTool;
-import com.alnora.gsjyg.floatwindow.FenceTool;
+import com.alnora.gsjyg.floatwindow.NewFenceTool;
 import com.alnora.gsjyg.happytour.utils.DefinitionAdv;
 import com.alnora.gsjyg.happytour.utils.OtherUtil;
 import com.alnora.gsjyg.image.RoundedImageView;
@@ -186,7 +186,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
         GeoCoordinate geoCoordinate = GlobalParam.getInstance().getLocationRough();
         if (Math.abs(geoCoordinate.getLatitude()) > 0.01 && Math.abs(geoCoordinate.getLongitude()) > 0.01) {
             MyApp.saveLog("GuiderSpotListPopupWindow GlobalParam.isWalkMode() " + GlobalParam.isWalkMode(), "GuiderSpotListPopupWindow.log");
-            List<ITourData> iTourDatas = FenceTool.getFenceSpotList(false);
+            List<ITourData> iTourDatas = NewFenceTool.getInstance().getFenceSpotList(false);
             MyApp.saveLog("initData iTourDatas.size() " + iTourDatas.size(), "GuiderSpotListPopupWindow.log");
             dataSource.clear();
             if (iTourDatas != null && iTourDatas.size() > 0) {
