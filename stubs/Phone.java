@@ -179,17 +179,21 @@ public class Phone {
         }
         ViewGroup group = (ViewGroup) view;
         List<String> line = new ArrayList<>();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            View child = group.getChildAt(i);
-            if (child.isShown() && child instanceof TextView && ((TextView) child).getText().length() > 0) {
-                line.add(((TextView) child).getText().toString());
+        for (int i = 0; i <= group.getChildCount(); i++) {
+            View child = i < group.getChildCount() ? group.getChildAt(i) : null;
+            if (child instanceof TextView) {
+                if (child.isShown() && ((TextView) child).getText().length() > 0) {
+                    line.add(((TextView) child).getText().toString());
+                }
+                continue;
             }
-        }
-        if (!line.isEmpty()) {
-            sb.append("  ").append(String.join(" | ", line)).append('\n');
-        }
-        for (int i = 0; i < group.getChildCount(); i++) {
-            texts(group.getChildAt(i), sb);
+            if (!line.isEmpty()) {
+                sb.append("  ").append(String.join(" | ", line)).append('\n');
+                line.clear();
+            }
+            if (child != null) {
+                texts(child, sb);
+            }
         }
     }
 

@@ -84,8 +84,8 @@ public class PopupWindowTest {
         activity.SPOT_LIST_REQUEST(3002, 3, null, true);
         Phone.settle();
         Phone.tap("bt_played", 0);
-        assertEquals("Clear", firstRow());
-        assertTrue(Phone.screen().contains("  Clock Tower\n"));
+        assertEquals("Clock Tower", firstRow());
+        assertTrue(Phone.screen().contains("  Clear\n"));
         TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
         shadowOf(tts).clearLastSpokenText();
         Phone.tap("tv_item", 0);
