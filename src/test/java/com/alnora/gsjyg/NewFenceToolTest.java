@@ -19,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.ObjectInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -46,7 +48,9 @@ public class NewFenceToolTest {
     @Test
     public void startCachesTheHomeData() throws Exception {
         Phone.start();
-        assertTrue(new File(MyApp.getInstance().getCachePath(), "index_data").isFile());
+        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(new File(MyApp.getInstance().getCachePath(), "index_data")))) {
+            assertEquals("Lakeland", ((ITourData) ((List<?>) in.readObject()).get(0)).getTourName());
+        }
         assertEquals("Lakeland", TourDataTool.getTourDataForId(TourDataTool.allCountryCacheList,
                 TourDataTool.getTourDataId(1, 1)).getTourName());
     }
