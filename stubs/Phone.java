@@ -124,14 +124,12 @@ public class Phone {
             if (child.getParent() instanceof AdapterView) {
                 AdapterView<?> list = (AdapterView<?>) child.getParent();
                 int position = list.getPositionForView(child);
-                view = null;
                 list.performItemClick(child, position, list.getItemIdAtPosition(position));
-                break;
+                settle();
+                return;
             }
         }
-        if (view != null) {
-            view.performClick();
-        }
+        view.performClick();
         settle();
     }
 
