@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.preference.PreferenceManager;
 import android.util.SparseArray;
 
+import com.alnora.gsjyg.data.DataLoad;
 import com.alnora.gsjyg.data.ITourData;
 import com.alnora.gsjyg.data.TourDataTool;
 import com.alnora.gsjyg.floatwindow.NewFenceTool;
@@ -98,6 +99,14 @@ public class NewFenceToolTest {
         Phone.gps(47.1, 11.0);
         assertFalse(fenceSpots().contains("Stone Bridge"));
         assertFalse(fenceSpots().contains("Lighthouse"));
+        synchronized (NewFenceTool.getInstance().fenceSpotList) {
+            // A scene that finishes loading waits while the spot list is read
+            DataLoad.startDataLoad(201, 2, 0);
+            Thread.sleep(1000);
+            assertFalse(fenceSpots().contains("Lighthouse"));
+        }
+        Phone.settle();
+        assertTrue(fenceSpots().contains("Lighthouse"));
         NewFenceTool.getInstance().getFenceSpotList();
         Phone.settle();
         assertTrue(fenceSpots().containsAll(Arrays.asList("Stone Bridge", "Lighthouse", "Fish Market")));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.speech.tts.TextToSpeech;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 @RunWith(RobolectricTestRunner.class)
 public class PopupWindowTest {
 
@@ -34,7 +37,15 @@ public class PopupWindowTest {
     public void spotListShowsNearbyPlayableSpotsAndPlaysTheTappedOne() throws Exception {
         Phone.start();
         Phone.gps(47.1, 11.0);
-        Phone.tap("bt_spot_list", 0);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long loads = pool.getCompletedTaskCount();
+        Phone.views("bt_spot_list").get(0).performClick();
+        while (pool.getCompletedTaskCount() == loads) {
+            Thread.sleep(20);
+        }
+        // The shown list changes on the UI thread only, after its load
+        assertEquals(0, ((RecyclerView) Phone.views("recyclerView").get(0)).getAdapter().getItemCount());
+        Phone.settle();
         assertEquals("Town Hall | Distance: 67m", firstRow());
         assertTrue(Phone.screen().contains("Old Harbour | Distance: 807m"));
         assertFalse(Phone.screen().contains("Silent Garden"));

@@ -221,30 +221,32 @@ public class NewFenceTool {
         if(obj != null)
         {
             MyApp.saveLog("sceneLoadFinish    " + obj.getTourName(), "fenceDataRefresh.log");
-            ITourData td = fenceSpotList.get(obj.getTourId());
-            // A scene already in the spot list contributes its neighbours. Otherwise it is added
-            // with its neighbours only when its parent is a fence city.
-            if(td != null)
-            {
-                MyApp.saveLog(" sceneLoadFinish fenceSpotList ok.  " + obj.getTourName(), "fenceDataRefresh.log");
-                List<ITourData> list = obj.getNearbyObjectList(getFenceRange());
-                for(int i=0;i < list.size(); i++)
+            synchronized (fenceSpotList) {
+                ITourData td = fenceSpotList.get(obj.getTourId());
+                // A scene already in the spot list contributes its neighbours. Otherwise it is added
+                // with its neighbours only when its parent is a fence city.
+                if(td != null)
                 {
-                    fenceSpotList.put(list.get(i).getTourId(), list.get(i));
-                }
-            }
-            else
-            {
-                int key = TourDataTool.getTourDataId(obj.parentType, obj.parentId);
-                ITourData td1 = fenceCityList.get(key);
-                if(td1 != null)
-                {
+                    MyApp.saveLog(" sceneLoadFinish fenceSpotList ok.  " + obj.getTourName(), "fenceDataRefresh.log");
                     List<ITourData> list = obj.getNearbyObjectList(getFenceRange());
                     for(int i=0;i < list.size(); i++)
                     {
                         fenceSpotList.put(list.get(i).getTourId(), list.get(i));
                     }
-                    fenceSpotList.put(obj.getTourId(), obj);//把自己加进去
+                }
+                else
+                {
+                    int key = TourDataTool.getTourDataId(obj.parentType, obj.parentId);
+                    ITourData td1 = fenceCityList.get(key);
+                    if(td1 != null)
+                    {
+                        List<ITourData> list = obj.getNearbyObjectList(getFenceRange());
+                        for(int i=0;i < list.size(); i++)
+                        {
+                            fenceSpotList.put(list.get(i).getTourId(), list.get(i));
+                        }
+                        fenceSpotList.put(obj.getTourId(), obj);//把自己加进去
+                    }
                 }
             }
         }

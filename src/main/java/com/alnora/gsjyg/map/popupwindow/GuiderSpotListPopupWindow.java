@@ -180,7 +180,11 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
         progressBar.setVisibility(View.VISIBLE);
     }
 
-    private void initData() {
+    /**
+     * Returns the spots to show, or null without a usable position. It runs off the UI thread, so
+     * it fills a list of its own and leaves the shown one to onPostExecute.
+     */
+    private List<ITourData> initData() {
         // 获得经纬度
         List<ITourData> dataSourceTmp = new ArrayList<ITourData>();
         GeoCoordinate geoCoordinate = GlobalParam.getInstance().getLocationRough();
@@ -188,7 +192,6 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
             MyApp.saveLog("GuiderSpotListPopupWindow GlobalParam.isWalkMode() " + GlobalParam.isWalkMode(), "GuiderSpotListPopupWindow.log");
             List<ITourData> iTourDatas = NewFenceTool.getInstance().getFenceSpotList(false);
             MyApp.saveLog("initData iTourDatas.size() " + iTourDatas.size(), "GuiderSpotListPopupWindow.log");
-            dataSource.clear();
             if (iTourDatas != null && iTourDatas.size() > 0) {
 
                 MyApp.saveLog("GuiderSpotListPopupWindow called iTourDatas iSize = " + iTourDatas.size(), "GuiderSpotListPopupWindow.log");
@@ -225,26 +228,28 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
                     if (itData.getToSelfDistance(mylat, mylng) < DefinitionAdv.getRadiusKm() * 1000) {
                         ITourData data = TourDataTool.getCompleteTourDataForId(itData.getId(), itData.getTourType());
 
-                        dataSource.add(iTourDatas.get(i));
+                        dataSourceTmp.add(iTourDatas.get(i));
                     }
                 }
 
-                Collections.sort(dataSource, new ITourDataSort());
+                Collections.sort(dataSourceTmp, new ITourDataSort());
 
-                int iSize = dataSource.size();
+                int iSize = dataSourceTmp.size();
                 // Trims from the tail after sorting, so the 20 nearest remain; 27 matches lose the
                 // 7 farthest.
                 while (iSize > 20) {
-                    dataSource.remove(iSize - 1);
-                    iSize = dataSource.size();
+                    dataSourceTmp.remove(iSize - 1);
+                    iSize = dataSourceTmp.size();
                 }
                 // Updated only when the fence list was non-empty.
                 geoCoordinateLast=geoCoordinate;
-                MyApp.saveLog("GuiderSpotListPopupWindow dataSource.size() " + dataSource.size(), "GuiderSpotListPopupWindow.log");
+                MyApp.saveLog("GuiderSpotListPopupWindow dataSource.size() " + dataSourceTmp.size(), "GuiderSpotListPopupWindow.log");
             }else{
                 MyApp.saveLog("GuiderSpotListPopupWindow called iTourDatas  finally size=0 " , "GuiderSpotListPopupWindow.log");
             }
+            return dataSourceTmp;
         }
+        return null;
     }
 
     /**
@@ -273,8 +278,8 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
         private Bitmap defaultpicture;
 
         /**
-         * The adapter holds the same list object as dataSource, so changes made in initData reach
-         * the RecyclerView only through notifyDataSetChanged.
+         * The adapter holds the same list object as dataSource, so changes made in onPostExecute
+         * reach the RecyclerView only through notifyDataSetChanged.
          */
         public SpotAdapter(List<ITourData> datas) {
             this.list = datas;
@@ -412,21 +417,25 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
      * initData runs off the UI thread, and all view updates happen in onPostExecute on the UI
      * thread.
      */
-    class LoadAsyncTask extends AsyncTask<Void, Void, Void> {
+    class LoadAsyncTask extends AsyncTask<Void, Void, List<ITourData>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<ITourData> doInBackground(Void... voids) {
             if (!isCancelled()) {
-                   initData();
+                   return initData();
             }
 
             return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<ITourData> loaded) {
+            super.onPostExecute(loaded);
             if (!isCancelled()) {
+                if (loaded != null) {
+                    dataSource.clear();
+                    dataSource.addAll(loaded);
+                }
                 // Blocks scrolling until the new data and height are applied.
                 isRefreshing = true;
                 spotAdapter.notifyDataSetChanged();
