@@ -93,7 +93,7 @@ public class MyApp extends Application {
      * The image of that name from the memory cache, else from the data server's image path on a
      * background thread.
      */
-    public void loadMidImageUnlimted(final String name, final ImageView iv, final OnImageDownloadedReturn onImageDownloadedReturn) {
+    public void loadMidImageUnlimited(final String name, final ImageView iv, final OnImageDownloadedReturn onImageDownloadedReturn) {
         if (name == null || name.isEmpty()) {
             onImageDownloadedReturn.onFailed();
             return;
@@ -118,7 +118,7 @@ public class MyApp extends Application {
                     }
                     conn.disconnect();
                 } catch (IOException e) {
-                    saveLog("loadMidImageUnlimted " + name + " " + e, "MyApp.log");
+                    saveLog("loadMidImageUnlimited " + name + " " + e, "MyApp.log");
                 }
                 if (bitmap == null) {
                     onImageDownloadedReturn.onFailed();

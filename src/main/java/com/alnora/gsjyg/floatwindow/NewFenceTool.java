@@ -77,7 +77,7 @@ public class NewFenceTool {
     }
     
     
-    public void resetFceneTool()
+    public void resetFenceTool()
     {
             synchronized (NewFenceTool.class) {
                 lastLat = 999;        
@@ -122,7 +122,7 @@ public class NewFenceTool {
         // by the distance or time check.
         if(lastCountryId != lastCountryIdIn)
         {
-            resetFceneTool();
+            resetFenceTool();
         }
         lastCountryId = lastCountryIdIn;
     }

@@ -55,7 +55,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
     private Context context;
     private OnDismissListener onDismissListener;
     private int itemHeight;
-    private int defalutHeight;
+    private int defaultHeight;
     private ProgressBar progressBar;
     private boolean isRefreshing;
     private NewGuidMapActivity_SdkMapNew activity;
@@ -111,13 +111,13 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
         recyclerView.setAdapter(spotAdapter);
 
         itemHeight = dp2Px(GuiderSpotListPopupWindow.this.activity, 64);
-        defalutHeight = dp2Px(GuiderSpotListPopupWindow.this.activity, 200);
+        defaultHeight = dp2Px(GuiderSpotListPopupWindow.this.activity, 200);
 
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
 
         // Until the first load finishes the container is 200dp tall. The same height is used when
         // no spot is found.
-        rl_height.getLayoutParams().height = defalutHeight;
+        rl_height.getLayoutParams().height = defaultHeight;
         isRefreshing = false;
     }
 
@@ -342,7 +342,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
             // rebound is dropped.
             imageView.setTag(image);
 
-            MyApp.getInstance().loadMidImageUnlimted(image, imageView, new OnImageDownloadedReturn() {
+            MyApp.getInstance().loadMidImageUnlimited(image, imageView, new OnImageDownloadedReturn() {
                 @Override
                 public void onSuccess(final Bitmap bmp, Object name, ImageView iv, boolean isFromMemory) {
 
@@ -450,7 +450,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 
                 int count = dataSource.size();
                 if (count == 0) {
-                    rl_height.getLayoutParams().height = defalutHeight;
+                    rl_height.getLayoutParams().height = defaultHeight;
                 } else {
                     // When there are spots, the container fills the space below the anchor:
                     // parentParent height minus anchor bottom, where bottom = parent Y + anchor Y
