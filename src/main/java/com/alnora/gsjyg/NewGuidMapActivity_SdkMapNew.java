@@ -44,7 +44,7 @@ public class NewGuidMapActivity_SdkMapNew extends MyActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guid_map);
-        tv_place = (TextView) findViewById(R.id.tv_place);
+        tv_place = findViewById(R.id.tv_place);
         findViewById(R.id.bt_spot_list).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

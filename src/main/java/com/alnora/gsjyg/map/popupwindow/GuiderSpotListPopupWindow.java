@@ -84,8 +84,8 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
                 hideBackView();
             }
         });
-        rl_height = (RelativeLayout) view.findViewById(R.id.rl_height);
-        content = (LinearLayout) view.findViewById(R.id.content);
+        rl_height = view.findViewById(R.id.rl_height);
+        content = view.findViewById(R.id.content);
         content.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -93,7 +93,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
             }
         });
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
+        recyclerView = view.findViewById(R.id.recyclerView);
         // Vertical scrolling is blocked while isRefreshing is true, so the list cannot be dragged
         // while onPostExecute swaps the data and resizes the container.
         linearLayoutManager = new LinearLayoutManager(context) {
@@ -104,7 +104,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
         isRefreshing = true;
         recyclerView.setLayoutManager(linearLayoutManager);
 
-        no_spot = (TextView) view.findViewById(R.id.no_spot);
+        no_spot = view.findViewById(R.id.no_spot);
         no_spot.setText(String.format(context.getString(R.string.no_spot), DefinitionAdv.getRadiusKm()));
         dataSource = new ArrayList<>();
         spotAdapter = new SpotAdapter(dataSource);
@@ -113,7 +113,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
         itemHeight = dp2Px(GuiderSpotListPopupWindow.this.activity, 64);
         defaultHeight = dp2Px(GuiderSpotListPopupWindow.this.activity, 200);
 
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        progressBar = view.findViewById(R.id.progressBar);
 
         // Until the first load finishes the container is 200dp tall. The same height is used when
         // no spot is found.
@@ -296,11 +296,11 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
 
             public MyViewHolder(View itemView) {
                 super(itemView);
-                ll_main = (LinearLayout) itemView.findViewById(R.id.ll_main);
-                iv_ico = (RoundedImageView) itemView.findViewById(R.id.iv_ico);
-                tv_spot_tile = (TextView) itemView.findViewById(R.id.tv_spot_tile);
-                spot_distance = (TextView) itemView.findViewById(R.id.spot_distance);
-                spot_played = (TextView) itemView.findViewById(R.id.spot_played);
+                ll_main = itemView.findViewById(R.id.ll_main);
+                iv_ico = itemView.findViewById(R.id.iv_ico);
+                tv_spot_tile = itemView.findViewById(R.id.tv_spot_tile);
+                spot_distance = itemView.findViewById(R.id.spot_distance);
+                spot_played = itemView.findViewById(R.id.spot_played);
 
                 ll_main.setOnClickListener(new View.OnClickListener() {
                     @Override

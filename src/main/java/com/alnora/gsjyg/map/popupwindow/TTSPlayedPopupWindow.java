@@ -78,9 +78,9 @@ public class TTSPlayedPopupWindow extends PopupWindow {
     }
 
     private void initView(View rootView) {
-        lv_spots = (ListView) rootView.findViewById(R.id.lv_spots);
-        ll_nospot = (LinearLayout) rootView.findViewById(R.id.ll_nospot);
-        ll_spot = (LinearLayout) rootView.findViewById(R.id.ll_spot);
+        lv_spots = rootView.findViewById(R.id.lv_spots);
+        ll_nospot = rootView.findViewById(R.id.ll_nospot);
+        ll_spot = rootView.findViewById(R.id.ll_spot);
         adapter = new PlayedAdapter();
         lv_spots.setAdapter(adapter);
         // Positions match playedPointtag indices, so the listener can resolve them with
@@ -95,7 +95,7 @@ public class TTSPlayedPopupWindow extends PopupWindow {
             }
         });
 
-        ll_root = (LinearLayout) rootView.findViewById(R.id.ll_root);
+        ll_root = rootView.findViewById(R.id.ll_root);
         // Tapping the outer area dismisses the popup.
         ll_root.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -104,12 +104,12 @@ public class TTSPlayedPopupWindow extends PopupWindow {
             }
         });
 
-        LinearLayout ll_disabled = (LinearLayout) rootView.findViewById(R.id.ll_disabled);
+        LinearLayout ll_disabled = rootView.findViewById(R.id.ll_disabled);
         // Setting a click listener, even null, makes the panel clickable. Taps inside it are then
         // consumed and do not reach ll_root and close the popup.
         ll_disabled.setOnClickListener(null);
 
-        bt_clear_tts_list=(Button)rootView.findViewById(R.id.bt_clear_tts_list);
+        bt_clear_tts_list=rootView.findViewById(R.id.bt_clear_tts_list);
         bt_clear_tts_list.setOnClickListener(onclicklistener);
 	}
 	
@@ -228,7 +228,7 @@ public class TTSPlayedPopupWindow extends PopupWindow {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_played, null);
-                viewHolder.tv_item = (TextView) convertView.findViewById(R.id.tv_item);
+                viewHolder.tv_item = convertView.findViewById(R.id.tv_item);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
