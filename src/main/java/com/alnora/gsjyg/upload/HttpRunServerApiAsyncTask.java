@@ -28,9 +28,7 @@ public class HttpRunServerApiAsyncTask extends AsyncTask<Void, Integer, Integer>
         MyApp.saveLog("doInBackground called strUrl="+strUrl, "HttpRunServerApiAsyncTask.txt");
 
         // A task cancelled before this point makes no request.
-        if (isCancelled()) {
-        }
-        else {
+        if (!isCancelled()) {
             String strReturn = ShareClientNew.CallHttpPost(this.strUrl, this.strJson);
             // A reply of exactly "333" becomes status 333 with no raw text; any other reply
             // becomes status 111 with the reply kept as raw.

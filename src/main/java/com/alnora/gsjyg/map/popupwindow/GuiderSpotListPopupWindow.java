@@ -214,7 +214,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
                             }
                         }
 
-                        if (!GlobalParam.getInstance().isWalkMode()) {
+                        if (!GlobalParam.isWalkMode()) {
                             // 非步行模式下过滤父类型为2的景点
                             if (itData.getParentType() == 2) {
                                 continue;
@@ -226,7 +226,7 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
                     // The radius is in km and the distance is compared in meters: 1.5 km keeps
                     // spots strictly closer than 1500 m.
                     if (itData.getToSelfDistance(mylat, mylng) < DefinitionAdv.getRadiusKm() * 1000) {
-                        ITourData data = TourDataTool.getCompleteTourDataForId(itData.getId(), itData.getTourType());
+                        TourDataTool.getCompleteTourDataForId(itData.getId(), itData.getTourType());
 
                         dataSourceTmp.add(iTourDatas.get(i));
                     }
@@ -261,11 +261,11 @@ public class GuiderSpotListPopupWindow extends PopupWindow {
         public int compare(ITourData td1, ITourData td2) {
             int flag = 0;
             if (td1.getToSelfDistance(mylat, mylng) != 0 || td2.getToSelfDistance(mylat, mylng) != 0) {
-                float[] results1 = new float[]{td1.getToSelfDistance(mylat, mylng)};
-                float[] results2 = new float[]{td2.getToSelfDistance(mylat, mylng)};
-                if (results2[0] - results1[0] > 0) {
+                float distance1 = td1.getToSelfDistance(mylat, mylng);
+                float distance2 = td2.getToSelfDistance(mylat, mylng);
+                if (distance2 - distance1 > 0) {
                     flag = -1;
-                } else if (results2[0] - results1[0] < 0) {
+                } else if (distance2 - distance1 < 0) {
                     flag = 1;
                 }
             }

@@ -153,11 +153,10 @@ public class TTSPlayedPopupWindow extends PopupWindow {
      * Returns null for an index outside the list instead of throwing.
      */
     public PointTag getPlayedPointTag(int iPosition) {
-        PointTag temp=null;
         if(iPosition>=0 && iPosition<playedPointtag.size()){
             return playedPointtag.get(iPosition);
         }else {
-            return temp;
+            return null;
         }
     }
 
